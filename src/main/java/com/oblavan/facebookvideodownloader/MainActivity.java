@@ -64,8 +64,10 @@ public class MainActivity extends ActivityCustom {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.menuDownloads) {
             startActivity(new Intent(this, DownloadActivity.class));
+            return true;
         } else if (item.getItemId() == R.id.menuAbout) {
             startActivity(new Intent(this, AboutActivity.class));
+            return true;
         }
         return super.onOptionsItemSelected(item);
     }
