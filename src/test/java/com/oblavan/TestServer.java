@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Local HTTP server on 127.0.0.1 serving DATA at any path except /missing (404). Query options:
- * ranges=1 (Accept-Ranges, Content-Length, 206 for Range), length=1 (Content-Length alone; else the
+ * ranges=1 (Accept-Ranges, Content-Length, 206 for Range unless ignore=1), length=1 (Content-Length alone; else the
  * body is chunked), type=..., name=... (Content-Disposition filename).
  */
 public class TestServer implements AutoCloseable {
@@ -23,10 +24,14 @@ public class TestServer implements AutoCloseable {
     public volatile int delay;
     private final HttpServer server;
 
-    public TestServer(int size) throws IOException {
+    public TestServer(int size) {
         data = new byte[size];
         for (int i = 0; i < size; i++) data[i] = (byte) (i * 31 + i / 251);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -55,7 +60,7 @@ public class TestServer implements AutoCloseable {
             String range = exchange.getRequestHeaders().getFirst("Range");
             boolean ranges = query.containsKey("ranges");
             if (ranges) exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            if (ranges && range != null) {
+            if (ranges && range != null && !query.containsKey("ignore")) {
                 rangeRequests.incrementAndGet();
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 from = Integer.parseInt(bounds[0]);

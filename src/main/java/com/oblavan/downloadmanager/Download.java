@@ -65,6 +65,7 @@ public class Download {
     private transient Object multiThreadMonitor;
     private transient Object multiThreadPauseMonitor;
     private transient boolean multiThreadFinished;
+    private transient int multiThreadRunning;
 
     private transient Callback callback;
     private transient ContextProvider contextProvider;
@@ -190,7 +191,7 @@ public class Download {
                     */
                     if(downloadDir != null) {
                         file = resolveFile(downloadInfo, suggestedFilename);
-                        resolvedFilename = file.getName();
+                        if(file != null) resolvedFilename = file.getName();
                     }
                 }
                 else {
@@ -217,6 +218,7 @@ public class Download {
                         If we encounter an error with file resolution we signal it
                         through correct call back and we exit download procedure
                      */
+                    status = STATUS_ERROR;
                     if(callback != null) callback.onError(Download.this, new FileResolveException());
                 }
             }
@@ -380,6 +382,7 @@ public class Download {
         //We want that the downloaded file will not be overwritten.
         //We check if file with that name already exists and we correct it if necessary
         FileWrapper file = downloadDir.getNotExistChild(filename);
+        if(file == null) return null;
         file.provideContext(new FileWrapper.ContextProvider() {
             @Override
             public Context getContext() {
@@ -446,6 +449,7 @@ public class Download {
         while(true) {
             //we prepare download
             multiThreadFinished = false;
+            multiThreadRunning = threadCount;
             //start progress timer
             progressTask.start();
             // Each worker keeps pulling chunks until none is free, so threadCount bounds the
@@ -610,9 +614,9 @@ public class Download {
                     if(pause || cancel || error != null) break;
                     chunck = selectChunck(chuncks);
                 }
-                // A worker sets the flag and notifies only after leaving its chunk loop.
-                multiThreadFinished = true;
+                // The last worker to leave its chunk loop sets the flag and notifies.
                 synchronized (multiThreadMonitor) {
+                    multiThreadFinished = --multiThreadRunning == 0;
                     multiThreadMonitor.notify();
                 }
             }
