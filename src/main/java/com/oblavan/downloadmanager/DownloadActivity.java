@@ -28,6 +28,7 @@ import com.oblavan.android_util.AppUtil;
 import com.oblavan.android_util.IntentUtil;
 import com.oblavan.android_util.Util;
 import com.oblavan.android_util.ViewUtil;
+import com.oblavan.android_util.classes.FileWrapper;
 import com.oblavan.android_util.classes.ActivityCustom;
 import com.oblavan.android_util.classes.ToastCustom;
 import com.oblavan.android_util.view.ViewPopupMenu;
@@ -546,7 +547,7 @@ public class DownloadActivity extends ActivityCustom {
                                 Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                                 intent.putExtra("command", "command_add");
                                 intent.putExtra("param_download_uri", url.toString());
-                                intent.putExtra("param_download_dir_uri", ConfigStatic.defaultDownloadDir);
+                                intent.putExtra("param_download_dir_uri", new FileWrapper(getApplicationContext(), ConfigStatic.defaultDownloadDir));
                                 // The filename is sent empty.
                                 intent.putExtra("param_filename", "");
                                 getApplicationContext().bindService(intent, serviceConnection, 0);
