@@ -1,0 +1,107 @@
+package com.oblavan.android_util.classes;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.net.Uri;
+import android.os.Parcel;
+import android.provider.DocumentsContract;
+
+import com.oblavan.Storage;
+import com.oblavan.android_util.DocumentFileUtil;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.TreeSet;
+
+/** Job 15: files behind file: Uris and behind document-tree Uris of the stand-in provider. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Storage.Resolver.class)
+public class FileWrapperTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Set<String> names(FileWrapper[] files) {
+        Set<String> names = new TreeSet<>();
+        for (FileWrapper file : files) names.add(file.getName());
+        return names;
+    }
+
+    /** The same work on either kind of folder; dirFile is the folder on disk. */
+    private void exercise(FileWrapper dir, File dirFile) throws Exception {
+        assertTrue(dir.exist());
+        assertTrue(dir.isDirectory());
+        FileWrapper text = dir.createFile("a.txt");
+        assertTrue(text.isFile());
+        assertEquals("a.txt", text.getName());
+        try (FileOutputStream out = text.getOutputStream()) {
+            out.write("hello".getBytes(StandardCharsets.UTF_8));
+            out.getChannel().position(7);
+            out.write("!".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(8, text.length());
+        assertEquals('!', Files.readAllBytes(new File(dirFile, "a.txt").toPath())[7]);
+
+        assertEquals("a_1.txt", dir.getNotExistChildName("a.txt"));
+        assertEquals("a_1.txt", dir.getNotExistChild("a.txt").getName());
+        assertEquals("a_2.txt", dir.getNotExistChild("a.txt").getName());
+        assertEquals("notes", dir.getNotExistChild("notes").getName());
+        assertEquals("notes_1", dir.getNotExistChildName("notes"));
+        assertEquals(new TreeSet<>(Arrays.asList("a.txt", "a_1.txt", "a_2.txt", "notes")), names(dir.listFiles(dir.getUri())));
+
+        FileWrapper renamed = text.rename("b.txt");
+        assertEquals("b.txt", renamed.getName());
+        assertFalse(new File(dirFile, "a.txt").exists());
+        assertTrue(renamed.delete());
+        assertFalse(renamed.exist());
+
+        Parcel parcel = Parcel.obtain();
+        dir.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FileWrapper copy = FileWrapper.CREATOR.createFromParcel(parcel);
+        assertEquals(dir.getUri(), copy.getUri());
+        copy.provideContext(() -> app);
+        assertTrue(copy.isDirectory());
+    }
+
+    @Test
+    public void fileUris() throws Exception {
+        File folder = tmp.newFolder("plain");
+        FileWrapper dir = new FileWrapper(app, Uri.fromFile(folder));
+        exercise(dir, folder);
+        assertEquals(Uri.fromFile(tmp.getRoot()), dir.getParent().getUri());
+        assertNull(dir.createFile("notes"));
+        assertThrows(FileWrapper.NoContextException.class, () -> new FileWrapper((FileWrapper.ContextProvider) null, Uri.fromFile(folder)).getOutputStream());
+    }
+
+    @Test
+    public void documentTreeUris() throws Exception {
+        Uri tree = Storage.tree(tmp.getRoot(), "docs");
+        FileWrapper dir = new FileWrapper(app, tree);
+        exercise(dir, new File(tmp.getRoot(), "docs"));
+        assertNull(dir.getParent());
+
+        assertEquals("notes_1", DocumentFileUtil.getNotExistChildName(app, tree, "notes"));
+        assertEquals(3, DocumentFileUtil.listFiles(app, tree).length);
+        Uri top = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree));
+        Uri notes = DocumentsContract.buildDocumentUriUsingTree(tree, DocumentsContract.getTreeDocumentId(tree) + "/notes");
+        Uri moved = DocumentFileUtil.rename(app, notes, "renamed");
+        assertTrue(new File(tmp.getRoot(), "docs/renamed").exists());
+        assertTrue(DocumentFileUtil.remove(app, moved, top));
+        assertEquals(2, DocumentFileUtil.listFiles(app, tree).length);
+        assertNull(DocumentFileUtil.rename(app, moved, "again"));
+    }
+}
