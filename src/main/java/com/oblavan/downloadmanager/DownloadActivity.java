@@ -63,6 +63,7 @@ public class DownloadActivity extends ActivityCustom {
                         @Override
                         public void run() {
                             downloadAdapter.notifyItemInserted(position);
+                            txtRecHolder.setVisibility(View.INVISIBLE);
                         }
                     });
                 }

@@ -133,6 +133,7 @@ public class DownloadActivityTest {
         deliver();
         until(() -> service.getDownloads().get(0).getStatus() == Download.STATUS_SUCCESS);
         assertEquals("song.mp3", text(0, R.id.txtFilename));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.txtRecHolder).getVisibility());
         assertEquals(app.getString(R.string.dm_status_success), text(0, R.id.txtStatus));
         assertEquals(List.of(R.id.menuOpenFile, R.id.menuShare, R.id.menuRestart, R.id.menuRemove, R.id.menuCopyUrl), items(0));
 
