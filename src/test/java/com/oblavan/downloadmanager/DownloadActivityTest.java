@@ -131,10 +131,9 @@ public class DownloadActivityTest {
         String url = server.url("/f/song.mp3?length=1");
         DownloadManager.download(app, url, dir(), "song.mp3");
         deliver();
-        until(() -> service.getDownloads().get(0).getStatus() == Download.STATUS_SUCCESS);
+        until(() -> app.getString(R.string.dm_status_success).equals(text(0, R.id.txtStatus)));
         assertEquals("song.mp3", text(0, R.id.txtFilename));
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.txtRecHolder).getVisibility());
-        assertEquals(app.getString(R.string.dm_status_success), text(0, R.id.txtStatus));
         assertEquals(List.of(R.id.menuOpenFile, R.id.menuShare, R.id.menuRestart, R.id.menuRemove, R.id.menuCopyUrl), items(0));
 
         choose(0, R.id.menuCopyUrl);

@@ -144,14 +144,15 @@ public class DownloadServiceTest {
         DownloadManager.download(app, server.url("/f/done?length=1"), dir(), "done");
         int done = deliver().getDownloads().get(0).getId();
         await(done, Download.STATUS_SUCCESS);
-        DownloadManager.add(app, server.url("/f/later"), dir(), "later");
-        DownloadManager.download(app, server.url("/missing"), dir(), "failed");
+        until(() -> shadowOf(service).isStoppedBySelf());
         server.delay = 50;
         DownloadManager.download(app, server.url("/f/slow?ranges=1"), dir(), "slow");
+        DownloadManager.add(app, server.url("/f/later"), dir(), "later");
+        DownloadManager.download(app, server.url("/missing"), dir(), "failed");
         deliver();
-        int running = newest();
+        int running = service.getDownloads().get(2).getId();
         await(running, Download.STATUS_DOWNLOADING);
-        await(service.getDownloads().get(1).getId(), Download.STATUS_ERROR);
+        await(newest(), Download.STATUS_ERROR);
 
         DownloadManager.clear(app);
         deliver();
@@ -185,9 +186,15 @@ public class DownloadServiceTest {
 
     private List<String> buttons(Notification notification) {
         List<String> titles = new ArrayList<>();
-        if (notification.actions != null)
+        if (notification != null && notification.actions != null)
             for (Notification.Action action : notification.actions) titles.add(action.title.toString());
         return titles;
+    }
+
+    /** Waits until the download's notification shows these buttons, as the user would see it. */
+    private Notification shown(NotificationManager manager, int id, List<String> expected) throws InterruptedException {
+        until(() -> shadowOf(manager).getNotification(id) != null && buttons(shadowOf(manager).getNotification(id)).equals(expected));
+        return shadowOf(manager).getNotification(id);
     }
 
     private void press(Notification notification, String title) throws Exception {
@@ -206,25 +213,19 @@ public class DownloadServiceTest {
         Intent foreground = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(DownloadActivity.class.getName(), foreground.getComponent().getClassName());
 
-        await(id, Download.STATUS_DOWNLOADING);
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification progress = shadowOf(manager).getNotification(id);
-        assertEquals(List.of("Cancel", "Pause"), buttons(progress));
+        Notification progress = shown(manager, id, List.of("Cancel", "Pause"));
         Intent pause = shadowOf(progress.actions[1].actionIntent).getSavedIntent();
         assertEquals(DownloadService.COMMAND_PAUSE, pause.getStringExtra(DownloadService.COMMAND));
         assertEquals(id, pause.getIntExtra(DownloadService.PARAM_DOWNLOAD_ID, 0));
 
         press(progress, "Pause");
         await(id, Download.STATUS_PAUSE);
-        shadowOf(Looper.getMainLooper()).idle();
-        Notification paused = shadowOf(manager).getNotification(id);
-        assertEquals(List.of("Cancel", "Resume"), buttons(paused));
+        Notification paused = shown(manager, id, List.of("Cancel", "Resume"));
         server.delay = 0;
         press(paused, "Resume");
         Download done = await(id, Download.STATUS_SUCCESS);
-
-        Notification finished = shadowOf(manager).getNotification(id);
-        assertEquals(List.of(), buttons(finished));
+        until(() -> shadowOf(service).isStoppedBySelf());
+        Notification finished = shown(manager, id, List.of());
         Intent open = shadowOf(finished.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_CHOOSER, open.getAction());
         Intent view = open.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -89,7 +89,7 @@ public class DownloadTest {
 
     @Test
     public void rangedServerIsFetchedInChunksBySeveralThreads() throws Exception {
-        server.delay = 1;
+        server.delay = 3;
         Recorder recorder = new Recorder();
         Download download = run(server.url("/f/movie.mp4?ranges=1"), "movie.mp4", recorder);
 
@@ -130,13 +130,19 @@ public class DownloadTest {
         assertEquals("keep.txt", run(bare, "keep.txt", new Recorder()).getResolvedFilename());
     }
 
-    @Test
-    public void pauseAndResumeOnARangedServerStillGiveTheWholeFile() throws Exception {
+    /** A ranged download that has started on a slow server. */
+    private Download startSlow(Recorder recorder) throws InterruptedException {
         server.delay = 5;
-        Recorder recorder = new Recorder();
         Download download = download(server.url("/f/big.bin?ranges=1"), tmp.getRoot(), "big.bin", recorder);
         download.start();
         assertTrue(recorder.started.await(10, TimeUnit.SECONDS));
+        return download;
+    }
+
+    @Test
+    public void pauseAndResumeOnARangedServerStillGiveTheWholeFile() throws Exception {
+        Recorder recorder = new Recorder();
+        Download download = startSlow(recorder);
         download.pause();
         assertTrue(recorder.paused.await(10, TimeUnit.SECONDS));
         assertEquals(Download.STATUS_PAUSE, download.getStatus());
@@ -148,11 +154,8 @@ public class DownloadTest {
 
     @Test
     public void cancelRemovesTheFile() throws Exception {
-        server.delay = 5;
         Recorder recorder = new Recorder();
-        Download download = download(server.url("/f/big.bin?ranges=1"), tmp.getRoot(), "big.bin", recorder);
-        download.start();
-        assertTrue(recorder.started.await(10, TimeUnit.SECONDS));
+        Download download = startSlow(recorder);
         download.cancel();
         assertEquals("cancel", recorder.await());
         assertEquals(Download.STATUS_CANCEL, download.getStatus());
