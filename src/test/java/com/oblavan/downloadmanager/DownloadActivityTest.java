@@ -1,6 +1,7 @@
 package com.oblavan.downloadmanager;
 
 import static org.junit.Assert.*;
+import static com.oblavan.downloadmanager.DownloadServiceTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Job 9: the downloads screen bound to the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +65,6 @@ public class DownloadActivityTest {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void open() {

@@ -60,7 +60,8 @@ public class DownloadServiceTest {
         return service;
     }
 
-    void until(BooleanSupplier condition) throws InterruptedException {
+    /** Polls the condition while the main looper turns, for up to 20 s. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
