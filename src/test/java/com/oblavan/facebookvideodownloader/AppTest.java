@@ -185,6 +185,26 @@ public class AppTest {
     }
 
     @Test
+    public void turningThePhoneKeepsTheVideoPlaying() {
+        MainActivity main = launch();
+        String address = "https://cdn.example.net/a/concert.mp4";
+        openOptions(main, address)[0].performClick();
+        ActivityController<VideoActivity> controller =
+                Robolectric.buildActivity(VideoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        VideoActivity video = controller.get();
+        VideoView view = video.findViewById(R.id.videoView);
+        shadowOf(view).getOnPreparedListener().onPrepared(null);
+
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(video, controller.get());
+        assertEquals(address, shadowOf(view).getVideoURIString());
+        assertEquals(ShadowVideoView.START, shadowOf(view).getCurrentVideoState());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, view.getLayoutParams().width);
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
+    }
+
+    @Test
     public void firstDownloadAsksPermissionThenFolderThenDownloads() throws Exception {
         server = new TestServer(300_000);
         Uri tree = Storage.tree(tmp.getRoot(), "Movies");
