@@ -40,7 +40,7 @@ public class RepeatTask {
         scheduledExecutorService = Executors.newScheduledThreadPool(1);
     }
 
-    public void start() {
+    public synchronized void start() {
         count = 0;
 
         // Restarting cancels the previous schedule without interrupting a run in progress, and the
@@ -60,7 +60,10 @@ public class RepeatTask {
                     // Checked after the run so the listener fires on the limit-th run itself. With
                     // limit 3, it stops after the third run rather than on a fourth tick.
                     if(count >= limit) {
-                        futureTask.cancel(false);
+                        // Waits for start() to store the future, which a first run with no delay can beat.
+                        synchronized (RepeatTask.this) {
+                            futureTask.cancel(false);
+                        }
                         if(onLimitReachedListener != null) {
                             onLimitReachedListener.onLimitReached();
                         }

@@ -80,6 +80,17 @@ public class ThreadsTest {
     }
 
     @Test
+    public void repeatTaskWithNoDelayAlwaysReachesItsLimit() throws Exception {
+        CountDownLatch limits = new CountDownLatch(200);
+        for (int i = 0; i < 200; i++) {
+            RepeatTask once = new RepeatTask(() -> { }, 0, 10, 1);
+            once.setOnLimitReachedListener(limits::countDown);
+            once.start();
+        }
+        assertTrue(limits.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void uiWorkAndToastsSkipAFinishingActivity() throws Exception {
         AtomicInteger ran = new AtomicInteger();
         activity.runOnUiThreadCompat(ran::incrementAndGet);
