@@ -14,8 +14,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Local HTTP server on 127.0.0.1 serving DATA at any path except /missing (404). Query options:
- * ranges=1 (Accept-Ranges, Content-Length, 206 for Range unless ignore=1), length=1 (Content-Length alone; else the
- * body is chunked), type=..., name=... (Content-Disposition filename).
+ * ranges=1 (Accept-Ranges, Content-Length unless chunked=1, 206 for Range unless ignore=1), length=1 (Content-Length
+ * alone; else the body is chunked), type=..., name=... (Content-Disposition filename), wait=ms (before answering).
  */
 public class TestServer implements AutoCloseable {
     public final byte[] data;
@@ -53,6 +53,7 @@ public class TestServer implements AutoCloseable {
                 String[] kv = pair.split("=", 2);
                 query.put(kv[0], kv.length > 1 ? kv[1] : "");
             }
+            if (query.containsKey("wait")) Thread.sleep(Integer.parseInt(query.get("wait")));
             if (query.containsKey("type")) exchange.getResponseHeaders().set("Content-Type", query.get("type"));
             if (query.containsKey("name"))
                 exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + query.get("name") + "\"");
@@ -68,7 +69,7 @@ public class TestServer implements AutoCloseable {
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
                 exchange.sendResponseHeaders(206, to - from + 1);
             } else {
-                exchange.sendResponseHeaders(200, ranges || query.containsKey("length") ? data.length : 0);
+                exchange.sendResponseHeaders(200, ranges && !query.containsKey("chunked") || query.containsKey("length") ? data.length : 0);
             }
             OutputStream out = exchange.getResponseBody();
             for (int i = from; i <= to; i += 4096) {

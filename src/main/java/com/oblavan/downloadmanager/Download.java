@@ -589,7 +589,9 @@ public class Download {
                         // The total grows by the whole chunk size only once the chunk completes,
                         // so progress moves in 131072-byte steps. readBytes grows per buffer, so
                         // the speed figure stays smooth.
-                        downloaded += chunck.getSize();
+                        synchronized (Download.this) {
+                            downloaded += chunck.getSize();
+                        }
                     }
                     catch (Exception e) {
                         // Write failures whose message reports EBADF are not recorded as errors,
@@ -661,8 +663,8 @@ public class Download {
                     byte[] data = new byte[4096];
                     int count;
                     while ((count = input.read(data)) != -1) {
-                        // The single-stream path checks only cancel. pause() is allowed only with
-                        // range support, which normally selects the chunked path.
+                        // The single-stream path checks only cancel. pause() is allowed only when
+                        // the download is resumable, which selects the chunked path.
                         if(cancel) throw new CancelException();
                         downloaded += count;
                         readBytes += count;
@@ -716,9 +718,9 @@ public class Download {
      * @param chuncks list of download chunk elements
      * @return DownloadChunk in not complete state
      */
-    private DownloadChunck selectChunck(List<DownloadChunck> chuncks) {
-        // Chunks are handed out in list order. The chosen one is marked downloading so other
-        // workers skip it.
+    private synchronized DownloadChunck selectChunck(List<DownloadChunck> chuncks) {
+        // Chunks are handed out in list order. The chosen one is marked downloading under the
+        // lock, so other workers skip it.
         for(DownloadChunck chunck : chuncks) {
             if(!chunck.isDownloading() && !chunck.isComplete()) {
                 chunck.setDownloading(true);
@@ -729,11 +731,12 @@ public class Download {
     }
 
     /**
-     * Return true if server accepts range requests, so download can be paused and resumed
+     * Return true if server accepts range requests and sends the size, so download can be paused and resumed
      */
     public boolean isResumable() {
         // Ranges make pause and resume possible, because unfinished chunks can be requested again.
-        return downloadInfo != null && downloadInfo.acceptRanges();
+        // Without a known size the single-stream path is used, which cannot pause.
+        return downloadInfo != null && downloadInfo.acceptRanges() && downloadInfo.getLength() != -1;
     }
 
     /**
@@ -757,7 +760,7 @@ public class Download {
      * Cancel current download and delete eventually downloaded file
      */
     public void cancel() {
-        if(status == STATUS_DOWNLOADING || status == STATUS_PAUSE) {
+        if(status == STATUS_CONNECTING || status == STATUS_DOWNLOADING || status == STATUS_PAUSE) {
             cancel = true;
             // cancel is set before resume wakes the paused loop. The loop then sees cancel,
             // breaks, deletes the file and reports onCancel.
@@ -781,8 +784,8 @@ public class Download {
      */
     public void pause() {
         // Pausing works by re-requesting unfinished chunks by range, so it is allowed only when
-        // the server accepts ranges and the download is running.
-        if(downloadInfo != null && downloadInfo.acceptRanges() && status == STATUS_DOWNLOADING) {
+        // the download is resumable and running.
+        if(isResumable() && status == STATUS_DOWNLOADING) {
             pause = true;
         }
     }

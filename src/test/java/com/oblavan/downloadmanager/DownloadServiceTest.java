@@ -141,6 +141,16 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void cancelWhileConnectingEndsTheDownloadWithoutAFile() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        DownloadManager.download(app, server.url("/f/late.bin?ranges=1&wait=1500"), dir(), "late.bin");
+        int id = deliver().getDownloads().get(0).getId();
+        press(shown(manager, id, List.of("Cancel")), "Cancel");
+        await(id, Download.STATUS_CANCEL);
+        assertFalse(new File(tmp.getRoot(), "late.bin").exists());
+    }
+
+    @Test
     public void clearDropsOnlyRowsThatAreNotRunning() throws Exception {
         DownloadManager.download(app, server.url("/f/done?length=1"), dir(), "done");
         int done = deliver().getDownloads().get(0).getId();

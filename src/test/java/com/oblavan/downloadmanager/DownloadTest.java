@@ -15,12 +15,18 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /** Job 6: the engine on a local server, ranged and not. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,6 +109,36 @@ public class DownloadTest {
         assertEquals(new File(tmp.getRoot(), "movie.mp4"), download.getFile().getFile());
     }
 
+    /** Widens the gap between a worker reading shared download state and writing it back, as a busy phone may. */
+    @Implements(DownloadChunck.class)
+    public static class SlowChunck {
+        @RealObject
+        private DownloadChunck chunck;
+
+        @Implementation
+        protected long getSize() {
+            LockSupport.parkNanos(5_000_000);
+            return ReflectionHelpers.getField(chunck, "size");
+        }
+
+        @Implementation
+        protected void setDownloading(boolean downloading) {
+            LockSupport.parkNanos(5_000_000);
+            ReflectionHelpers.setField(chunck, "downloading", downloading);
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowChunck.class)
+    public void everyChunkIsFetchedOnceAndCountedOnce() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            Recorder recorder = new Recorder();
+            run(server.url("/f/many.bin?ranges=1"), "many" + i + ".bin", recorder);
+            assertEquals(server.data.length, recorder.downloadedAtSuccess);
+        }
+        assertEquals(3 * 4, server.rangeRequests.get());
+    }
+
     @Test
     public void serverWithoutLengthIsFetchedInOneStream() throws Exception {
         Recorder recorder = new Recorder();
@@ -112,6 +148,19 @@ public class DownloadTest {
         assertEquals(-1, download.getTotal());
         assertFalse(download.isResumable());
         assertArrayEquals(server.data, recorder.bytesAtSuccess);
+    }
+
+    @Test
+    public void rangesWithoutALengthCannotBePaused() throws Exception {
+        server.delay = 5;
+        Recorder recorder = new Recorder();
+        Download download = download(server.url("/f/live?ranges=1&chunked=1"), tmp.getRoot(), "live", recorder);
+        download.start();
+        DownloadServiceTest.until(() -> download.getStatus() == Download.STATUS_DOWNLOADING);
+        assertFalse(download.isResumable());
+        download.pause();
+        assertFalse(download.isPause());
+        assertEquals("success", recorder.await());
     }
 
     @Test
