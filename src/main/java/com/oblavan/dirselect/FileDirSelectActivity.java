@@ -283,8 +283,8 @@ public class FileDirSelectActivity extends ActivityCustom {
         }else {
 
             // A storage root goes back to the storage list rather than to its real parent, so
-            // browsing stays within the listed roots.
-            if(isStorageFile(parentFile)) {
+            // browsing stays within the listed roots. So does the filesystem root, which has none.
+            if(isStorageFile(parentFile) || parentFile.getParentFile() == null) {
                 parentFile = storagesFile;
             }else {
                 parentFile = parentFile.getParentFile();

@@ -161,4 +161,13 @@ public class DirSelectTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(Uri.fromFile(new File(root, "b")), shadowOf(screen).getResultIntent().getData());
     }
+
+    @Test
+    public void backFromAFolderOutsideTheStoragesEndsAtTheStorageList() {
+        open(new Intent().setData(Uri.fromFile(tmp.getRoot())));
+        for (int i = 0; i <= tmp.getRoot().toPath().getNameCount(); i++) screen.onBackPressed();
+        assertEquals(screen.getString(R.string.ds_glyph_internal_storage) + screen.getString(R.string.ds_internal_memory), names().get(0));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
 }
