@@ -22,6 +22,8 @@ public class TestServer implements AutoCloseable {
     public final AtomicInteger rangeRequests = new AtomicInteger();
     /** Milliseconds to wait after each 4 KiB of a body. */
     public volatile int delay;
+    /** While set, Range requests get the whole body, as with ignore=1. */
+    public volatile boolean ignoreRanges;
     private final HttpServer server;
 
     public TestServer(int size) {
@@ -61,7 +63,7 @@ public class TestServer implements AutoCloseable {
             String range = exchange.getRequestHeaders().getFirst("Range");
             boolean ranges = query.containsKey("ranges");
             if (ranges) exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-            if (ranges && range != null && !query.containsKey("ignore")) {
+            if (ranges && range != null && !query.containsKey("ignore") && !ignoreRanges) {
                 rangeRequests.incrementAndGet();
                 String[] bounds = range.substring("bytes=".length()).split("-");
                 from = Integer.parseInt(bounds[0]);

@@ -161,9 +161,10 @@ public class Download {
         if(status == -1 || status == STATUS_CONNECTING || status == STATUS_DOWNLOADING ||
                 status == STATUS_PAUSE) return;
 
-        // Counters are reset so that a restart reports progress from zero.
+        // Counters and the last run's error are reset so that a restart reports progress from zero.
         this.cancel = false;
         this.pause = false;
+        error = null;
         this.progress = 0;
         downloaded = 0;
         readBytes = 0;
@@ -368,11 +369,11 @@ public class Download {
             else if(downloadInfo.getMimeType() != null) {
                 //we try to obtain file extension from mime type
                 String ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(downloadInfo.getMimeType());
+                // Without any name, the download id is used. Example: id 100001 with mime
+                // "image/png" gives "100001.png", and a mime type with no extension gives "100001".
+                filename = id + "";
                 if(ext != null && ext.length() > 0) {
-                    // Without any name, the download id is used. Example: id 100001 with mime
-                    // "image/png" gives "100001.png". If the mime type maps to no extension,
-                    // filename stays an empty string.
-                    filename = id + "." + ext;
+                    filename += "." + ext;
                 }
             }
             else {
@@ -409,8 +410,13 @@ public class Download {
                 if(downloadInfo != null) {
                     // Speed is in bytes per second and is scaled by the period. Example: 131072
                     // bytes in a 500 ms period gives 262144 B/s. A progressPeriod of zero makes
-                    // this long division throw.
-                    speed = readBytes * 1000 / progressPeriod;
+                    // this long division throw. The per-period counter is read and reset under
+                    // the lock the workers add to it with, so the next speed covers only the next
+                    // period and no bytes are lost.
+                    synchronized (Download.this) {
+                        speed = readBytes * 1000 / progressPeriod;
+                        readBytes = 0;
+                    }
                     if(downloadInfo.getLength() != -1) {
                         // Example: 393216 of 1048576 bytes gives 37, because the cast truncates.
                         // With an unknown length (-1) progress stays 0.
@@ -421,9 +427,6 @@ public class Download {
                     if(callback != null) {
                         callback.onProgress(Download.this, progress, downloaded, downloadInfo.getLength(), speed);
                     }
-                    // The per-period counter is reset after each report, so the next speed covers
-                    // only the next period.
-                    readBytes = 0;
                 }
             }
         }, progressPeriod, progressPeriod);
@@ -582,7 +585,9 @@ public class Download {
                             // and after a resume it is fetched again from its start offset.
                             if(pause) throw new PauseException();
                             if(cancel) throw new CancelException();
-                            readBytes += bytesRead;
+                            synchronized (Download.this) {
+                                readBytes += bytesRead;
+                            }
                             output.write(buffer, 0, bytesRead);
                         }
                         chunck.setComplete(true);
@@ -667,7 +672,9 @@ public class Download {
                         // the download is resumable, which selects the chunked path.
                         if(cancel) throw new CancelException();
                         downloaded += count;
-                        readBytes += count;
+                        synchronized (Download.this) {
+                            readBytes += count;
+                        }
                         output.write(data, 0, count);
                     }
                 } catch (Exception e) {

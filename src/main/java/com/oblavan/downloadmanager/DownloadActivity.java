@@ -95,6 +95,9 @@ public class DownloadActivity extends ActivityCustom {
                             for(int position : positions) {
                                 downloadAdapter.notifyItemRemoved(position);
                             }
+                            if(downloads.size() == 0) {
+                                txtRecHolder.setVisibility(View.VISIBLE);
+                            }
                         }
                     });
                 }

@@ -56,17 +56,17 @@ public class DownloadNotification {
     }
 
     public void setCancelButton(Intent serviceIntent){
-        // The request code is the id times a per-button factor; for id 3, cancel, resume, pause
-        // and content give -15, -18, -21 and -24.
-        builder.addAction(0, context.getString(R.string.dm_menu_cancel), getServicePendingIntent(serviceIntent, -5 * notificationId));
+        // The request code is unique per id and button; for id 3, cancel, resume, pause and
+        // content give -13, -14, -15 and -24.
+        builder.addAction(0, context.getString(R.string.dm_menu_cancel), getServicePendingIntent(serviceIntent, -4 * notificationId - 1));
     }
 
     public void setResumeButton(Intent serviceIntent){
-        builder.addAction(0, context.getString(R.string.dm_menu_resume), getServicePendingIntent(serviceIntent, -6 * notificationId));
+        builder.addAction(0, context.getString(R.string.dm_menu_resume), getServicePendingIntent(serviceIntent, -4 * notificationId - 2));
     }
 
     public void setPauseButton(Intent serviceIntent){
-        builder.addAction(0, context.getString(R.string.dm_menu_pause), getServicePendingIntent(serviceIntent, -7 * notificationId));
+        builder.addAction(0, context.getString(R.string.dm_menu_pause), getServicePendingIntent(serviceIntent, -4 * notificationId - 3));
     }
 
     public void setContentIntent(Intent activityIntent){

@@ -214,6 +214,23 @@ public class DownloadServiceTest {
         deliver();
     }
 
+    private Intent command(String command, int id) {
+        return new Intent(app, DownloadService.class).putExtra(DownloadService.COMMAND, command).putExtra(DownloadService.PARAM_DOWNLOAD_ID, id);
+    }
+
+    @Test
+    public void eachNotificationButtonKeepsItsOwnDownload() {
+        DownloadNotification five = new DownloadNotification(app, ConfigStatic.notificationChannelId, 5);
+        DownloadNotification six = new DownloadNotification(app, ConfigStatic.notificationChannelId, 6);
+        six.setCancelButton(command(DownloadService.COMMAND_CANCEL, 6));
+        five.setResumeButton(command(DownloadService.COMMAND_RESUME, 5));
+        six.notify("six", "", "", android.R.drawable.stat_sys_download);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent cancel = shadowOf(shadowOf(manager).getNotification(6).actions[0].actionIntent).getSavedIntent();
+        assertEquals(DownloadService.COMMAND_CANCEL, cancel.getStringExtra(DownloadService.COMMAND));
+        assertEquals(6, cancel.getIntExtra(DownloadService.PARAM_DOWNLOAD_ID, 0));
+    }
+
     @Test
     public void notificationsCarryTheCommandsAndOpenTheResult() throws Exception {
         server.delay = 20;

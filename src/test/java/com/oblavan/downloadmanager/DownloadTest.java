@@ -251,4 +251,18 @@ public class DownloadTest {
         assertEquals("again.bin", download.getResolvedFilename());
         assertArrayEquals(server.data, second.bytesAtSuccess);
     }
+
+    @Test
+    public void restartAfterAnErrorCanSucceed() throws Exception {
+        server.ignoreRanges = true;
+        Recorder first = new Recorder();
+        Download download = run(server.url("/f/retry.bin?ranges=1"), "retry.bin", first);
+        assertEquals("error", first.end);
+        server.ignoreRanges = false;
+        Recorder second = new Recorder();
+        download.setCallback(second);
+        download.start();
+        assertEquals("success", second.await());
+        assertArrayEquals(server.data, second.bytesAtSuccess);
+    }
 }
