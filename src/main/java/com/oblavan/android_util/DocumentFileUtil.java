@@ -98,7 +98,8 @@ public class DocumentFileUtil {
         }
     }
 
-    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
+    // The three-argument removeDocument exists from Android 7.0.
+    @RequiresApi(api = Build.VERSION_CODES.N)
     public static boolean remove(Context context, Uri root, Uri parent) {
         try {
             return DocumentsContract.removeDocument(context.getContentResolver(), root, parent);

@@ -32,7 +32,7 @@ public class IntentUtil {
                 Method disableDeathOnFileUriExposure = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 disableDeathOnFileUriExposure.invoke(null);
             } catch (Exception e) {
-                Log.getStackTraceString(e);
+                Log.e("disableDeathOnFileExposure", Log.getStackTraceString(e));
             }
         }
     }

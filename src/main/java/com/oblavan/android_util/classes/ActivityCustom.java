@@ -45,10 +45,10 @@ public class ActivityCustom extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Listeners run after super, in registration order, and see every requestCode. Adding or
-        // clearing listeners from inside a callback throws ConcurrentModificationException.
+        // Listeners run after super, in registration order, and see every requestCode. A copy is
+        // walked, so a callback may add or clear listeners; the change applies to the next result.
         if (this.onActivityResultListeners != null)
-            for (OnActivityResultListener listener : this.onActivityResultListeners) {
+            for (OnActivityResultListener listener : new ArrayList<>(this.onActivityResultListeners)) {
                 listener.onActivityResult(requestCode, resultCode, data);
             }
     }

@@ -1,13 +1,13 @@
 package com.oblavan.android_util.classes;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Runs runnable once, delay milliseconds after the latest start(), on one background thread owned
- * by this object.
+ * by this object while it has work.
  */
 public class DelayTask {
 
@@ -19,7 +19,12 @@ public class DelayTask {
     public DelayTask(Runnable runnable, long delay) {
         this.runnable = runnable;
         this.delay = delay;
-        this.scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        // The thread ends after a second without work, so a dropped task leaves none behind, and
+        // the next start() makes a new one.
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        this.scheduledExecutorService = executor;
     }
 
     public void start() {

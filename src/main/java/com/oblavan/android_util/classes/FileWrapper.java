@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.util.Log;
@@ -208,7 +209,7 @@ public class FileWrapper implements Parcelable {
                 c = contentResolver.query(childrenUri,
                         new String[]{
                                 DocumentsContract.Document.COLUMN_DOCUMENT_ID
-                        }, null, null, "COLUMN_NAME DESC");
+                        }, null, null, DocumentsContract.Document.COLUMN_DISPLAY_NAME + " DESC");
                 // Only document ids are read. Each child is rebuilt as a document Uri inside the
                 // same tree so it stays under the tree's grant.
                 while (c.moveToNext()) {
@@ -316,9 +317,9 @@ public class FileWrapper implements Parcelable {
         try {
             // Opens through the content resolver for both schemes, so a context is required. For
             // file Uris, "rw" does not truncate, so shorter writes leave old bytes at the end. A
-            // missing target yields null.
-            fileOutputStream = new FileOutputStream(context().getContentResolver().
-                    openFileDescriptor(getUri(), "rw").getFileDescriptor());
+            // missing target yields null. Closing the stream also closes its ParcelFileDescriptor.
+            fileOutputStream = new ParcelFileDescriptor.AutoCloseOutputStream(context().getContentResolver().
+                    openFileDescriptor(getUri(), "rw"));
         } catch (FileNotFoundException e) {
         }
         return fileOutputStream;

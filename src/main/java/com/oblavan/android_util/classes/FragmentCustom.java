@@ -19,9 +19,9 @@ public class FragmentCustom extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
 
         // The list is created on the first add and set back to null by clear, so null just means
-        // no listeners.
+        // no listeners. A copy is walked, so a callback may add or clear listeners.
         if(onActivityResultListeners != null) {
-            for (OnActivityResultListener listener : onActivityResultListeners) {
+            for (OnActivityResultListener listener : new ArrayList<>(onActivityResultListeners)) {
                 listener.onActivityResult(requestCode, resultCode, data);
             }
         }

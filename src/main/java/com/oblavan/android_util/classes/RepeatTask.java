@@ -1,8 +1,8 @@
 package com.oblavan.android_util.classes;
 
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,7 +28,12 @@ public class RepeatTask {
         count = 0;
         // A limit of 0 or less means the task repeats until it is cancelled.
         limit = 0;
-        scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        // The thread ends after a second without work, so a cancelled or finished task leaves none
+        // behind, and the next start() makes a new one.
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        scheduledExecutorService = executor;
     }
 
     public RepeatTask(Runnable runnable, long delayMillis, long periodMillis, int limit) {
@@ -37,7 +42,12 @@ public class RepeatTask {
         this.period = periodMillis;
         this.limit = limit;
         count = 0;
-        scheduledExecutorService = Executors.newScheduledThreadPool(1);
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        // The thread ends after a second without work, so a cancelled or finished task leaves none
+        // behind, and the next start() makes a new one.
+        executor.setKeepAliveTime(1, TimeUnit.SECONDS);
+        executor.allowCoreThreadTimeOut(true);
+        scheduledExecutorService = executor;
     }
 
     public synchronized void start() {

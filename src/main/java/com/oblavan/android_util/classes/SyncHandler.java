@@ -21,19 +21,22 @@ public class SyncHandler {
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
             NotifyRunnableVoid notifyRunnable = new NotifyRunnableVoid(handler, runnable);
+            boolean interrupted = false;
             // The lock is taken before posting. The posted runnable also locks the handler, so it
             // cannot set finished and notify before this thread is waiting.
             synchronized (handler) {
                 handler.post(notifyRunnable);
-                // The loop guards against spurious wakeups. Interrupts are ignored and the wait
-                // continues.
+                // The loop guards against spurious wakeups. An interrupt does not end the wait; it
+                // is set again on the thread once the code has run.
                 while (!notifyRunnable.isFinished()) {
                     try {
                         handler.wait();
                     } catch (InterruptedException e) {
+                        interrupted = true;
                     }
                 }
             }
+            if (interrupted) Thread.currentThread().interrupt();
         }
     }
 
@@ -43,15 +46,18 @@ public class SyncHandler {
         } else {
             Handler handler = new Handler(Looper.getMainLooper());
             NotifyRunnable notifyRunnable = new NotifyRunnable(handler, runnable);
+            boolean interrupted = false;
             synchronized (handler) {
                 handler.post(notifyRunnable);
                 while (!notifyRunnable.isFinished()) {
                     try {
                         handler.wait();
                     } catch (InterruptedException e) {
+                        interrupted = true;
                     }
                 }
             }
+            if (interrupted) Thread.currentThread().interrupt();
 
             // Unchecked cast. A wrong T shows up as a ClassCastException where the caller uses the
             // result.

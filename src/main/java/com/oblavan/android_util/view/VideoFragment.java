@@ -59,6 +59,8 @@ public class VideoFragment extends FragmentCustom {
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                // An error before the video is prepared leaves the wait dialog showing.
+                waitDialog.dismiss();
                 // The extra code is mapped to a name; any code not listed shows as
                 // MEDIA_ERROR_UNKNOWN.
                 String error = "MEDIA_ERROR_UNKNOWN";

@@ -3,10 +3,15 @@ package com.oblavan.android_util.classes;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Parcel;
 import android.provider.DocumentsContract;
 
+import com.android.externalstorage.LocalDocumentsProvider;
 import com.oblavan.Storage;
 import com.oblavan.android_util.DocumentFileUtil;
 
@@ -14,15 +19,19 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -103,5 +112,33 @@ public class FileWrapperTest {
         assertTrue(DocumentFileUtil.remove(app, moved, top));
         assertEquals(2, DocumentFileUtil.listFiles(app, tree).length);
         assertNull(DocumentFileUtil.rename(app, moved, "again"));
+    }
+
+    /** A provider that lists children through SQL with the caller's sort order, as database-backed ones do. */
+    public static class SqlSorted extends LocalDocumentsProvider {
+        @Override
+        public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder)
+                throws FileNotFoundException {
+            SQLiteDatabase db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE documents (document_id TEXT, _display_name TEXT)");
+            for (File child : file(parentDocumentId).listFiles()) {
+                ContentValues row = new ContentValues();
+                row.put("document_id", parentDocumentId + "/" + child.getName());
+                row.put("_display_name", child.getName());
+                db.insert("documents", null, row);
+            }
+            return db.query("documents", projection, null, null, null, null, sortOrder);
+        }
+    }
+
+    @Test
+    public void treeChildrenAreListedByAProviderThatSortsInSql() throws Exception {
+        Uri tree = Storage.tree(tmp.getRoot(), "docs");
+        for (String name : List.of("a.txt", "b.txt")) new File(tmp.getRoot(), "docs/" + name).createNewFile();
+        ProviderInfo info = app.getPackageManager().resolveContentProvider(LocalDocumentsProvider.AUTHORITY, 0);
+        ShadowContentResolver.registerProviderInternal(LocalDocumentsProvider.AUTHORITY,
+                Robolectric.buildContentProvider(SqlSorted.class).create(info).get());
+        FileWrapper dir = new FileWrapper(app, tree);
+        assertEquals(new TreeSet<>(List.of("a.txt", "b.txt")), names(dir.listFiles(dir.getUri())));
     }
 }

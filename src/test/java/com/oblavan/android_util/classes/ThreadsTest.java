@@ -80,6 +80,19 @@ public class ThreadsTest {
     }
 
     @Test
+    public void aDelayTaskThatRanLeavesNoThreadBehind() throws Exception {
+        AtomicReference<Thread> worker = new AtomicReference<>();
+        CountDownLatch ran = new CountDownLatch(1);
+        new DelayTask(() -> {
+            worker.set(Thread.currentThread());
+            ran.countDown();
+        }, 0).start();
+        assertTrue(ran.await(2, TimeUnit.SECONDS));
+        worker.get().join(3000);
+        assertFalse(worker.get().isAlive());
+    }
+
+    @Test
     public void repeatTaskWithNoDelayAlwaysReachesItsLimit() throws Exception {
         CountDownLatch limits = new CountDownLatch(200);
         for (int i = 0; i < 200; i++) {
@@ -131,5 +144,26 @@ public class ThreadsTest {
         fragment.clearOnActivityResultListeners();
         fragment.onActivityResult(4, 0, null);
         assertEquals(3, seen.size());
+    }
+
+    @Test
+    public void listenersMayAddOrClearListenersWhileAResultIsHandedOn() {
+        List<String> seen = new ArrayList<>();
+        activity.addOnActivityResultListener((request, result, data) ->
+                activity.addOnActivityResultListener((again, code, intent) -> seen.add("added")));
+        Intent ask = new Intent("ask");
+        activity.startActivityForResult(ask, 9);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, null);
+        assertEquals(List.of("added"), seen);
+
+        FragmentCustom fragment = new FragmentCustom();
+        fragment.addOnActivityResultListener((request, result, data) -> {
+            seen.add("once");
+            fragment.clearOnActivityResultListeners();
+        });
+        fragment.onActivityResult(4, 0, null);
+        fragment.onActivityResult(4, 0, null);
+        assertEquals(List.of("added", "once"), seen);
     }
 }
