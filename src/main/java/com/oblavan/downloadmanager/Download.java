@@ -156,9 +156,8 @@ public class Download {
      * Nothing happens if the download is not initialized or is already running or paused.
      */
     public void start() {
-        // Status -1 is STATUS_NO_INIT. A download can be restarted from PREPARED, CANCEL, ERROR or
-        // SUCCESS.
-        if(status == -1 || status == STATUS_CONNECTING || status == STATUS_DOWNLOADING ||
+        // A download can be restarted from PREPARED, CANCEL, ERROR or SUCCESS.
+        if(status == STATUS_NO_INIT || status == STATUS_CONNECTING || status == STATUS_DOWNLOADING ||
                 status == STATUS_PAUSE) return;
 
         // Counters and the last run's error are reset so that a restart reports progress from zero.

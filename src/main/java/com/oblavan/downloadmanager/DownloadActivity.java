@@ -264,7 +264,6 @@ public class DownloadActivity extends ActivityCustom {
 
         downloadAdapter = new DownloadAdapter(this);
 
-        // download status codes: 0 prepared, 1 connecting, 2 downloading, 3 cancelled, 4 error, 5 success, 6 paused
         ItemTouchHelper itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
             @Override
             public int getMovementFlags(@NonNull RecyclerView recyclerView, @NonNull RecyclerView.ViewHolder viewHolder) {
@@ -275,7 +274,8 @@ public class DownloadActivity extends ActivityCustom {
                     final Download dd = downloads.get(pos);
                     // Only success, error, cancelled or prepared rows can be swiped. Connecting,
                     // downloading and paused rows return 0, meaning no movement.
-                    if(dd.getStatus() == 5 || dd.getStatus() == 4 || dd.getStatus() == 3 || dd.getStatus() == 0) {
+                    if(dd.getStatus() == Download.STATUS_SUCCESS || dd.getStatus() == Download.STATUS_ERROR
+                            || dd.getStatus() == Download.STATUS_CANCEL || dd.getStatus() == Download.STATUS_PREPARED) {
                         return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
                     }
                 }
@@ -322,11 +322,11 @@ public class DownloadActivity extends ActivityCustom {
 
                 // The bar is determinate only while downloading or paused. Connecting shows an
                 // indeterminate bar, and other states hide it.
-                if(dd.getStatus() == 2 || dd.getStatus() == 6) {
+                if(dd.getStatus() == Download.STATUS_DOWNLOADING || dd.getStatus() == Download.STATUS_PAUSE) {
                     viewHolder.pbProgress.setVisibility(View.VISIBLE);
                     viewHolder.pbProgress.setIndeterminate(false);
                     viewHolder.pbProgress.setProgress(dd.getProgress());
-                } else if(dd.getStatus() == 1) {
+                } else if(dd.getStatus() == Download.STATUS_CONNECTING) {
                     viewHolder.pbProgress.setVisibility(View.VISIBLE);
                     viewHolder.pbProgress.setIndeterminate(true);
                     viewHolder.pbProgress.setProgress(0);
@@ -338,7 +338,7 @@ public class DownloadActivity extends ActivityCustom {
                     viewHolder.pbProgress.setProgress(0);
                 }
 
-                if(dd.getStatus() == 2) {
+                if(dd.getStatus() == Download.STATUS_DOWNLOADING) {
                     viewHolder.txtStatus.setText(R.string.dm_status_downloading);
                     // The percent uses the default locale's digits, for example "42%".
                     viewHolder.txtProgress.setText(String.format(Locale.getDefault(), "%d%%", dd.getProgress()));
@@ -356,7 +356,7 @@ public class DownloadActivity extends ActivityCustom {
                     } else {
                         dotPopupMenu.getMenu().findItem(R.id.menuPause).setEnabled(false);
                     }
-                } else if(dd.getStatus() == 1) {
+                } else if(dd.getStatus() == Download.STATUS_CONNECTING) {
                     viewHolder.txtStatus.setText(R.string.dm_status_connecting);
                     viewHolder.txtProgress.setText("...");
                     viewHolder.txtSpeed.setText("");
@@ -365,7 +365,7 @@ public class DownloadActivity extends ActivityCustom {
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_connecting);
                     dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == 6) {
+                } else if(dd.getStatus() == Download.STATUS_PAUSE) {
                     viewHolder.txtStatus.setText(R.string.dm_status_pause);
                     viewHolder.txtProgress.setText(String.format(Locale.getDefault(), "%d%%", dd.getProgress()));
                     viewHolder.txtSpeed.setText("");
@@ -381,7 +381,7 @@ public class DownloadActivity extends ActivityCustom {
                     } else {
                         dotPopupMenu.getMenu().findItem(R.id.menuResume).setEnabled(false);
                     }
-                } else if(dd.getStatus() == 3) {
+                } else if(dd.getStatus() == Download.STATUS_CANCEL) {
                     viewHolder.txtStatus.setText(R.string.dm_status_cancel);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");
@@ -390,7 +390,7 @@ public class DownloadActivity extends ActivityCustom {
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_cancel_error);
                     dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == 4) {
+                } else if(dd.getStatus() == Download.STATUS_ERROR) {
                     viewHolder.txtStatus.setText(R.string.dm_status_error);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");
@@ -399,7 +399,7 @@ public class DownloadActivity extends ActivityCustom {
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_cancel_error);
                     dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == 5) {
+                } else if(dd.getStatus() == Download.STATUS_SUCCESS) {
                     viewHolder.txtStatus.setText(R.string.dm_status_success);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");
@@ -408,7 +408,7 @@ public class DownloadActivity extends ActivityCustom {
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_success);
                     dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == 0) {
+                } else if(dd.getStatus() == Download.STATUS_PREPARED) {
                     viewHolder.txtStatus.setText(R.string.dm_status_prepared);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");

@@ -139,7 +139,7 @@ public class DownloadService extends Service {
         }
 
         // Runs after every command, including add, pause and cancel, so the service saves and
-        // stops itself whenever no download is left in status 1, 2 or 6.
+        // stops itself whenever no download is left connecting, downloading or paused.
         checkDownloading();
         // The system does not recreate the service after killing it; the list comes back from
         // preferences only on the next start.
@@ -548,11 +548,11 @@ public class DownloadService extends Service {
                 // its events reach this service and its notification.
                 download.setContextProvider(contextProvider());
                 download.setCallback(downloadCallback(download.getId()));
-                // downloads that were running when saved get status 4
-                if(download.getStatus() == 1 ||
-                        download.getStatus() == 2 ||
-                        download.getStatus() == 6) {
-                    download.setStatus(4);
+                // downloads that were running when saved get the error status
+                if(download.getStatus() == Download.STATUS_CONNECTING ||
+                        download.getStatus() == Download.STATUS_DOWNLOADING ||
+                        download.getStatus() == Download.STATUS_PAUSE) {
+                    download.setStatus(Download.STATUS_ERROR);
                 }
             }
         } catch (Exception e) {

@@ -153,13 +153,13 @@ public class Downloads {
     }
 
     /**
-     * Statuses 1, 2 and 6 count as running; the service stops when none remain.
+     * Connecting, downloading and paused count as running; the service stops when none remain.
      */
     public boolean isDownloading() {
         for(Download download : downloads) {
-            if(download.getStatus() == 2 ||
-                    download.getStatus() == 1 ||
-                    download.getStatus() == 6)
+            if(download.getStatus() == Download.STATUS_DOWNLOADING ||
+                    download.getStatus() == Download.STATUS_CONNECTING ||
+                    download.getStatus() == Download.STATUS_PAUSE)
                 return true;
         }
         return false;
@@ -171,10 +171,10 @@ public class Downloads {
         // in descending order, e.g. clearing 1 and 3 from five gives [3, 1].
         for (int i = downloads.size() - 1; i >= 0; i--) {
             Download download = downloads.get(i);
-            if(download.getStatus() == 3
-                    || download.getStatus() == 0
-                    || download.getStatus() == 4
-                    || download.getStatus() == 5) {
+            if(download.getStatus() == Download.STATUS_CANCEL
+                    || download.getStatus() == Download.STATUS_PREPARED
+                    || download.getStatus() == Download.STATUS_ERROR
+                    || download.getStatus() == Download.STATUS_SUCCESS) {
                 downloads.remove(i);
                 positions.add(i);
             }
