@@ -290,8 +290,8 @@ public class DownloadActivity extends ActivityCustom {
                     // The swipe only asks the service to remove the download. The adapter changes
                     // when the service reports onRemove.
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                    intent.putExtra("command", "command_remove");
-                    intent.putExtra("param_download_id", dd.getId());
+                    intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_REMOVE);
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 }
@@ -443,8 +443,8 @@ public class DownloadActivity extends ActivityCustom {
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if(menuItem.getItemId() == R.id.menuCancel) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                    intent.putExtra("command", "command_cancel");
-                    intent.putExtra("param_download_id", dd.getId());
+                    intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_CANCEL);
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
 
                     // Same bind-then-start pattern as onStart, so the service is running and
                     // connected when the command arrives.
@@ -452,36 +452,36 @@ public class DownloadActivity extends ActivityCustom {
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuPause) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                    intent.putExtra("command", "command_pause");
-                    intent.putExtra("param_download_id", dd.getId());
+                    intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_PAUSE);
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuResume) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                    intent.putExtra("command", "command_resume");
-                    intent.putExtra("param_download_id", dd.getId());
+                    intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_RESUME);
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuRestart) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                    intent.putExtra("command", "command_restart");
-                    intent.putExtra("param_download_id", dd.getId());
+                    intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_RESTART);
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuRemove) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                    intent.putExtra("command", "command_remove");
-                    intent.putExtra("param_download_id", dd.getId());
+                    intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_REMOVE);
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuStart) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                    intent.putExtra("command", "command_start");
-                    intent.putExtra("param_download_id", dd.getId());
+                    intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_START);
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
@@ -549,11 +549,11 @@ public class DownloadActivity extends ActivityCustom {
 
                             if(url != null && url.toString().length() > 0) {
                                 Intent intent = new Intent(getApplicationContext(), DownloadService.class);
-                                intent.putExtra("command", "command_add");
-                                intent.putExtra("param_download_uri", url.toString());
-                                intent.putExtra("param_download_dir_uri", new FileWrapper(getApplicationContext(), ConfigStatic.defaultDownloadDir));
+                                intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_ADD);
+                                intent.putExtra(DownloadService.PARAM_DOWNLOAD_URL, url.toString());
+                                intent.putExtra(DownloadService.PARAM_DOWNLOAD_DIR, new FileWrapper(getApplicationContext(), ConfigStatic.defaultDownloadDir));
                                 // The filename is sent empty.
-                                intent.putExtra("param_filename", "");
+                                intent.putExtra(DownloadService.PARAM_FILENAME, "");
                                 getApplicationContext().bindService(intent, serviceConnection, 0);
                                 ContextCompat.startForegroundService(getApplicationContext(), intent);
                             } else {
@@ -567,7 +567,7 @@ public class DownloadActivity extends ActivityCustom {
         } else if(item.getItemId() == R.id.menuClear) {
             Intent intent = new Intent(getApplicationContext(), DownloadService.class);
             // Clear carries no id. The service reports the removed positions through onClear.
-            intent.putExtra("command", "command_clear");
+            intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_CLEAR);
             getApplicationContext().bindService(intent, serviceConnection, 0);
             ContextCompat.startForegroundService(getApplicationContext(), intent);
         }

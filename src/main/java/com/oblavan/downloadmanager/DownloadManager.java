@@ -8,8 +8,8 @@ import androidx.core.content.ContextCompat;
 import com.oblavan.android_util.classes.FileWrapper;
 
 /**
- * Static facade: each call sends an Intent to DownloadService with a "command" extra and its
- * parameters, and these string keys must match the ones the service reads.
+ * Static facade: each call sends an Intent to DownloadService with a command extra and its
+ * parameters, under the keys the service reads.
  */
 public class DownloadManager {
     /**
@@ -21,10 +21,10 @@ public class DownloadManager {
      */
     public static void download(Context context, String uri, FileWrapper directory, String filename){
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("command", "command_download");
-        intent.putExtra("param_download_uri", uri);
-        intent.putExtra("param_download_dir_uri", directory);
-        intent.putExtra("param_filename", filename);
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_DOWNLOAD);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_URL, uri);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_DIR, directory);
+        intent.putExtra(DownloadService.PARAM_FILENAME, filename);
 
         // Because the service is started as a foreground service, on Android 8.0+ it must call
         // startForeground soon after every command, even cancel or clear, or the system stops it.
@@ -57,10 +57,10 @@ public class DownloadManager {
     public static void add(Context context, String uri, FileWrapper directory, String filename){
         Intent intent = new Intent(context, DownloadService.class);
         // Same extras as download(); only the command value differs.
-        intent.putExtra("command", "command_add");
-        intent.putExtra("param_download_uri", uri);
-        intent.putExtra("param_download_dir_uri", directory);
-        intent.putExtra("param_filename", filename);
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_ADD);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_URL, uri);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_DIR, directory);
+        intent.putExtra(DownloadService.PARAM_FILENAME, filename);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -71,10 +71,10 @@ public class DownloadManager {
      */
     public static void start(Context context, int downloadId){
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("command", "command_start");
-        // The id travels as an int under "param_download_id", the key shared by start, cancel,
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_START);
+        // The id travels as an int under PARAM_DOWNLOAD_ID, the key shared by start, cancel,
         // pause, restart, remove and resume.
-        intent.putExtra("param_download_id", downloadId);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, downloadId);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -85,8 +85,8 @@ public class DownloadManager {
      */
     public static void cancel(Context context, int downloadId){
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("command", "command_cancel");
-        intent.putExtra("param_download_id", downloadId);
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_CANCEL);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, downloadId);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -97,8 +97,8 @@ public class DownloadManager {
      */
     public static void pause(Context context, int downloadId){
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("command", "command_pause");
-        intent.putExtra("param_download_id", downloadId);
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_PAUSE);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, downloadId);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -109,8 +109,8 @@ public class DownloadManager {
      */
     public static void restart(Context context, int downloadId){
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("command", "command_restart");
-        intent.putExtra("param_download_id", downloadId);
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_RESTART);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, downloadId);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -121,8 +121,8 @@ public class DownloadManager {
      */
     public static void remove(Context context, int downloadId){
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("command", "command_remove");
-        intent.putExtra("param_download_id", downloadId);
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_REMOVE);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, downloadId);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -133,8 +133,8 @@ public class DownloadManager {
      */
     public static void resume(Context context, int downloadId){
         Intent intent = new Intent(context, DownloadService.class);
-        intent.putExtra("command", "command_resume");
-        intent.putExtra("param_download_id", downloadId);
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_RESUME);
+        intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, downloadId);
 
         ContextCompat.startForegroundService(context, intent);
     }
@@ -146,7 +146,7 @@ public class DownloadManager {
     public static void clear(Context context){
         Intent intent = new Intent(context, DownloadService.class);
         // Carries no parameters besides the command.
-        intent.putExtra("command", "command_clear");
+        intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_CLEAR);
 
         ContextCompat.startForegroundService(context, intent);
     }
