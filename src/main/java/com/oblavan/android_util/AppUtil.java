@@ -25,7 +25,7 @@ public class AppUtil {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return pInfo.versionName;
-        } catch (android.content.pm.PackageManager.NameNotFoundException ex) {
+        } catch (PackageManager.NameNotFoundException ex) {
             return null;
         }
     }
@@ -38,7 +38,7 @@ public class AppUtil {
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             return PackageInfoCompat.getLongVersionCode(pInfo);
-        } catch (android.content.pm.PackageManager.NameNotFoundException ex) {
+        } catch (PackageManager.NameNotFoundException ex) {
             return 0;
         }
     }
@@ -62,7 +62,7 @@ public class AppUtil {
     public static boolean requestRecordAudioPermissions(Activity activity, int request_code) {
         // Returns false without asking below API 21, the same as when the permission is already
         // held.
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         if (hasRecordAudioPermissions(activity)) {
             return false;
         }
@@ -75,7 +75,7 @@ public class AppUtil {
     }
 
     public static boolean requestRWPermissions(Activity activity, int request_code) {
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         // Read and write are requested together even if only one is missing.
         if (hasReadPermissions(activity) && hasWritePermissions(activity)) {
             return false;
@@ -103,7 +103,7 @@ public class AppUtil {
      * is given.
      */
     public static boolean requestPermissions(Activity activity, int request_code, String ...permission) {
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
 
         List<String> requestPermissionList = new ArrayList<>();
 

@@ -485,7 +485,7 @@ public class DownloadService extends Service {
         // apps by URI alone.
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         intent.setDataAndType(uri, mime);
-        if (Build.VERSION.SDK_INT >= 21 && !uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !uri.getScheme().equals(ContentResolver.SCHEME_FILE)) {
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         return Intent.createChooser(intent, getString(R.string.dm_open_file));

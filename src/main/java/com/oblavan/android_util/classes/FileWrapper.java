@@ -139,7 +139,7 @@ public class FileWrapper implements Parcelable {
 
         // A document Uri gets a single-document view. A tree Uri from ACTION_OPEN_DOCUMENT_TREE is
         // not a document Uri, so it takes the tree path and yields the tree's root directory.
-        if (!isFileScheme() && Build.VERSION.SDK_INT >= 21)
+        if (!isFileScheme() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             if (DocumentsContract.isDocumentUri(context(), getUri()))
                 return DocumentFile.fromSingleUri(context(), getUri());
             else
@@ -197,7 +197,7 @@ public class FileWrapper implements Parcelable {
                 fw.add(new FileWrapper(contextProvider, Uri.fromFile(f)));
             }
             return fw.toArray(new FileWrapper[0]);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ContentResolver contentResolver = context().getContentResolver();
             final Uri childrenUri =
                     DocumentsContract.buildChildDocumentsUriUsingTree(uri,

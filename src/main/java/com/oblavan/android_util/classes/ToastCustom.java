@@ -51,7 +51,7 @@ public class ToastCustom {
 
         boolean valid = !activity.isFinishing();
         // isDestroyed exists only from API 17; on older versions only isFinishing is checked.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             valid = valid && !activity.isDestroyed();
         }
 
