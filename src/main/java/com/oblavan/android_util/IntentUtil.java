@@ -43,26 +43,25 @@ public class IntentUtil {
     public static void intentShare(Context context, Uri uri, String mime, String title) {
         disableDeathOnFileExposure();
 
-        Intent intent5 = new Intent(Intent.ACTION_SEND);
-        intent5.setType(mime);
-        intent5.putExtra(Intent.EXTRA_STREAM, uri);
-        context.startActivity(Intent.createChooser(intent5, title));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(mime);
+        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        context.startActivity(Intent.createChooser(intent, title));
     }
 
     public static void intentShare(Context context, Uri uri, String title) {
-        // Despite its name, mime holds the extension, not a type. For example, "report.pdf" gives
-        // "pdf", which the lookup below maps to "application/pdf". A name without a dot gives ""
-        // and still reaches the share.
-        String mime = FilenameUtils.getExtension(FileUtil.getFileNameFromUri(uri));
+        // For example, "report.pdf" gives the extension "pdf", which the lookup below maps to
+        // "application/pdf". A name without a dot gives "" and still reaches the share.
+        String extension = FilenameUtils.getExtension(FileUtil.getFileNameFromUri(uri));
 
-        if (mime != null) {
+        if (extension != null) {
             disableDeathOnFileExposure();
 
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(mime);
-            Intent intent5 = new Intent(Intent.ACTION_SEND);
-            intent5.setType(mimeType);
-            intent5.putExtra(Intent.EXTRA_STREAM, uri);
-            context.startActivity(Intent.createChooser(intent5, title));
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            Intent intent = new Intent(Intent.ACTION_SEND);
+            intent.setType(mimeType);
+            intent.putExtra(Intent.EXTRA_STREAM, uri);
+            context.startActivity(Intent.createChooser(intent, title));
         }
     }
 

@@ -28,8 +28,8 @@ import java.util.regex.Pattern;
 public class Download {
 
     private static final String LOG_TAG = "Download";
-    private final static Pattern filenamePattern1 = Pattern.compile("filename=\"(.+)\"");
-    private final static Pattern filenamePattern2 = Pattern.compile("filename=(.+)");
+    private final static Pattern quotedFilenamePattern = Pattern.compile("filename=\"(.+)\"");
+    private final static Pattern plainFilenamePattern = Pattern.compile("filename=(.+)");
 
     //Download status constants
     public final static int STATUS_NO_INIT       = -1; // initial status constant
@@ -282,16 +282,16 @@ public class Download {
                         // The quoted form is tried first so the quotes are not kept in the name.
                         // The unquoted form takes the rest of the header, e.g. "attachment;
                         // filename=a.txt" gives "a.txt".
-                        Matcher matcher = filenamePattern1.matcher(contentDisp);
-                        Matcher matcher2 = filenamePattern2.matcher(contentDisp);
+                        Matcher quotedMatcher = quotedFilenamePattern.matcher(contentDisp);
+                        Matcher plainMatcher = plainFilenamePattern.matcher(contentDisp);
                         String headerFilename = null;
-                        if(matcher.find()) {
+                        if(quotedMatcher.find()) {
                             // Directory parts from the header are stripped. A name that is empty,
                             // "." or ".." yields null and is ignored.
-                            headerFilename = baseName(matcher.group(1));
+                            headerFilename = baseName(quotedMatcher.group(1));
                         }
-                        else if(matcher2.find()) {
-                            headerFilename = baseName(matcher2.group(1));
+                        else if(plainMatcher.find()) {
+                            headerFilename = baseName(plainMatcher.group(1));
                         }
                         if(headerFilename != null) {
                             downloadInfo.setFilename(headerFilename);

@@ -103,7 +103,7 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onConnect(Download download, HttpURLConnection uc) {
+                public void onConnect(Download download, HttpURLConnection connection) {
                     // The position is looked up when the callback arrives, not when the posted
                     // runnable runs.
                     final int position = downloads.indexOf(download);
@@ -116,8 +116,8 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onStart(Download dd, DownloadInfo di) {
-                    final int position = downloads.indexOf(dd);
+                public void onStart(Download download, DownloadInfo downloadInfo) {
+                    final int position = downloads.indexOf(download);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -127,8 +127,8 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onProgress(Download dd, int progress, long downloaded, long total, long speed) {
-                    final int position = downloads.indexOf(dd);
+                public void onProgress(Download download, int progress, long downloaded, long total, long speed) {
+                    final int position = downloads.indexOf(download);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -138,8 +138,8 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onPause(Download dd) {
-                    final int position = downloads.indexOf(dd);
+                public void onPause(Download download) {
+                    final int position = downloads.indexOf(download);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -149,8 +149,8 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onResume(Download dd) {
-                    final int position = downloads.indexOf(dd);
+                public void onResume(Download download) {
+                    final int position = downloads.indexOf(download);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -160,8 +160,8 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onSuccess(Download dd, Uri file) {
-                    final int position = downloads.indexOf(dd);
+                public void onSuccess(Download download, Uri file) {
+                    final int position = downloads.indexOf(download);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -171,8 +171,8 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onCancel(Download dd) {
-                    final int position = downloads.indexOf(dd);
+                public void onCancel(Download download) {
+                    final int position = downloads.indexOf(download);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -182,8 +182,8 @@ public class DownloadActivity extends ActivityCustom {
                 }
 
                 @Override
-                public void onError(Download dd, Exception e) {
-                    final int position = downloads.indexOf(dd);
+                public void onError(Download download, Exception e) {
+                    final int position = downloads.indexOf(download);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -201,7 +201,7 @@ public class DownloadActivity extends ActivityCustom {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Stops callbacks into this activity once the service connection is lost.
             downloadService.setCallback(null);
         }
@@ -271,11 +271,11 @@ public class DownloadActivity extends ActivityCustom {
                 // a row, hence the guard.
                 final int pos = viewHolder.getAdapterPosition();
                 if(pos >= 0) {
-                    final Download dd = downloads.get(pos);
+                    final Download download = downloads.get(pos);
                     // Only success, error, cancelled or prepared rows can be swiped. Connecting,
                     // downloading and paused rows return 0, meaning no movement.
-                    if(dd.getStatus() == Download.STATUS_SUCCESS || dd.getStatus() == Download.STATUS_ERROR
-                            || dd.getStatus() == Download.STATUS_CANCEL || dd.getStatus() == Download.STATUS_PREPARED) {
+                    if(download.getStatus() == Download.STATUS_SUCCESS || download.getStatus() == Download.STATUS_ERROR
+                            || download.getStatus() == Download.STATUS_CANCEL || download.getStatus() == Download.STATUS_PREPARED) {
                         return makeMovementFlags(0, ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT);
                     }
                 }
@@ -286,12 +286,12 @@ public class DownloadActivity extends ActivityCustom {
             public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
                 final int pos = viewHolder.getAdapterPosition();
                 if(pos >= 0) {
-                    final Download dd = downloads.get(pos);
+                    final Download download = downloads.get(pos);
                     // The swipe only asks the service to remove the download. The adapter changes
                     // when the service reports onRemove.
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_REMOVE);
-                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, download.getId());
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 }
@@ -316,17 +316,17 @@ public class DownloadActivity extends ActivityCustom {
 
             @Override
             public void onBindViewHolder(DownloadAdapter.ViewHolder viewHolder, int pos) {
-                final Download dd = downloads.get(pos);
+                final Download download = downloads.get(pos);
 
-                viewHolder.txtFilename.setText(dd.getResolvedFilename());
+                viewHolder.txtFilename.setText(download.getResolvedFilename());
 
                 // The bar is determinate only while downloading or paused. Connecting shows an
                 // indeterminate bar, and other states hide it.
-                if(dd.getStatus() == Download.STATUS_DOWNLOADING || dd.getStatus() == Download.STATUS_PAUSE) {
+                if(download.getStatus() == Download.STATUS_DOWNLOADING || download.getStatus() == Download.STATUS_PAUSE) {
                     viewHolder.pbProgress.setVisibility(View.VISIBLE);
                     viewHolder.pbProgress.setIndeterminate(false);
-                    viewHolder.pbProgress.setProgress(dd.getProgress());
-                } else if(dd.getStatus() == Download.STATUS_CONNECTING) {
+                    viewHolder.pbProgress.setProgress(download.getProgress());
+                } else if(download.getStatus() == Download.STATUS_CONNECTING) {
                     viewHolder.pbProgress.setVisibility(View.VISIBLE);
                     viewHolder.pbProgress.setIndeterminate(true);
                     viewHolder.pbProgress.setProgress(0);
@@ -338,25 +338,25 @@ public class DownloadActivity extends ActivityCustom {
                     viewHolder.pbProgress.setProgress(0);
                 }
 
-                if(dd.getStatus() == Download.STATUS_DOWNLOADING) {
+                if(download.getStatus() == Download.STATUS_DOWNLOADING) {
                     viewHolder.txtStatus.setText(R.string.dm_status_downloading);
                     // The percent uses the default locale's digits, for example "42%".
-                    viewHolder.txtProgress.setText(String.format(Locale.getDefault(), "%d%%", dd.getProgress()));
-                    viewHolder.txtSpeed.setText(String.format("%s/s", Util.bytesToString(dd.getSpeed(), false)));
-                    viewHolder.txtDownload.setText(String.format("%s/%s", Util.bytesToString(dd.getDownloaded(), false), Util.bytesToString(dd.getTotal(), false)));
+                    viewHolder.txtProgress.setText(String.format(Locale.getDefault(), "%d%%", download.getProgress()));
+                    viewHolder.txtSpeed.setText(String.format("%s/s", Util.bytesToString(download.getSpeed(), false)));
+                    viewHolder.txtDownload.setText(String.format("%s/%s", Util.bytesToString(download.getDownloaded(), false), Util.bytesToString(download.getTotal(), false)));
 
                     // A new popup is built on every bind, and its listener captures this row's
                     // download.
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_downloading);
-                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
+                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(download));
                     // Pause is offered only when the download can be resumed afterwards.
-                    if(dd.isResumable()) {
+                    if(download.isResumable()) {
                         dotPopupMenu.getMenu().findItem(R.id.menuPause).setEnabled(true);
                     } else {
                         dotPopupMenu.getMenu().findItem(R.id.menuPause).setEnabled(false);
                     }
-                } else if(dd.getStatus() == Download.STATUS_CONNECTING) {
+                } else if(download.getStatus() == Download.STATUS_CONNECTING) {
                     viewHolder.txtStatus.setText(R.string.dm_status_connecting);
                     viewHolder.txtProgress.setText("...");
                     viewHolder.txtSpeed.setText("");
@@ -364,24 +364,24 @@ public class DownloadActivity extends ActivityCustom {
 
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_connecting);
-                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == Download.STATUS_PAUSE) {
+                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(download));
+                } else if(download.getStatus() == Download.STATUS_PAUSE) {
                     viewHolder.txtStatus.setText(R.string.dm_status_pause);
-                    viewHolder.txtProgress.setText(String.format(Locale.getDefault(), "%d%%", dd.getProgress()));
+                    viewHolder.txtProgress.setText(String.format(Locale.getDefault(), "%d%%", download.getProgress()));
                     viewHolder.txtSpeed.setText("");
-                    viewHolder.txtDownload.setText(String.format("%s/%s", Util.bytesToString(dd.getDownloaded(), false), Util.bytesToString(dd.getTotal(), false)));
+                    viewHolder.txtDownload.setText(String.format("%s/%s", Util.bytesToString(download.getDownloaded(), false), Util.bytesToString(download.getTotal(), false)));
 
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_pause);
-                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
+                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(download));
                     // Resume is enabled only for resumable downloads, even though the row is
                     // already paused.
-                    if(dd.isResumable()) {
+                    if(download.isResumable()) {
                         dotPopupMenu.getMenu().findItem(R.id.menuResume).setEnabled(true);
                     } else {
                         dotPopupMenu.getMenu().findItem(R.id.menuResume).setEnabled(false);
                     }
-                } else if(dd.getStatus() == Download.STATUS_CANCEL) {
+                } else if(download.getStatus() == Download.STATUS_CANCEL) {
                     viewHolder.txtStatus.setText(R.string.dm_status_cancel);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");
@@ -389,8 +389,8 @@ public class DownloadActivity extends ActivityCustom {
 
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_cancel_error);
-                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == Download.STATUS_ERROR) {
+                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(download));
+                } else if(download.getStatus() == Download.STATUS_ERROR) {
                     viewHolder.txtStatus.setText(R.string.dm_status_error);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");
@@ -398,8 +398,8 @@ public class DownloadActivity extends ActivityCustom {
 
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_cancel_error);
-                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == Download.STATUS_SUCCESS) {
+                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(download));
+                } else if(download.getStatus() == Download.STATUS_SUCCESS) {
                     viewHolder.txtStatus.setText(R.string.dm_status_success);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");
@@ -407,8 +407,8 @@ public class DownloadActivity extends ActivityCustom {
 
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_success);
-                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
-                } else if(dd.getStatus() == Download.STATUS_PREPARED) {
+                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(download));
+                } else if(download.getStatus() == Download.STATUS_PREPARED) {
                     viewHolder.txtStatus.setText(R.string.dm_status_prepared);
                     viewHolder.txtProgress.setText("");
                     viewHolder.txtSpeed.setText("");
@@ -416,7 +416,7 @@ public class DownloadActivity extends ActivityCustom {
 
                     ViewPopupMenu dotPopupMenu = new ViewPopupMenu(DownloadActivity.this, viewHolder.btnOptions);
                     dotPopupMenu.inflate(R.menu.menu_download_prepared);
-                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(dd));
+                    dotPopupMenu.setOnMenuItemClickListener(downloadMenuItemClickListener(download));
                 }
             }
         });
@@ -437,14 +437,14 @@ public class DownloadActivity extends ActivityCustom {
      * Each item sends the download's id with a command to the service. The service, not this
      * activity, changes state and reports back through the callback.
      */
-    private PopupMenu.OnMenuItemClickListener downloadMenuItemClickListener(final Download dd) {
+    private PopupMenu.OnMenuItemClickListener downloadMenuItemClickListener(final Download download) {
         return new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
                 if(menuItem.getItemId() == R.id.menuCancel) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_CANCEL);
-                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, download.getId());
 
                     // Same bind-then-start pattern as onStart, so the service is running and
                     // connected when the command arrives.
@@ -453,49 +453,49 @@ public class DownloadActivity extends ActivityCustom {
                 } else if(menuItem.getItemId() == R.id.menuPause) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_PAUSE);
-                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, download.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuResume) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_RESUME);
-                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, download.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuRestart) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_RESTART);
-                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, download.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuRemove) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_REMOVE);
-                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, download.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuStart) {
                     Intent intent = new Intent(getApplicationContext(), DownloadService.class);
                     intent.putExtra(DownloadService.COMMAND, DownloadService.COMMAND_START);
-                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, dd.getId());
+                    intent.putExtra(DownloadService.PARAM_DOWNLOAD_ID, download.getId());
 
                     getApplicationContext().bindService(intent, serviceConnection, 0);
                     ContextCompat.startForegroundService(getApplicationContext(), intent);
                 } else if(menuItem.getItemId() == R.id.menuOpenFile) {
                     // The file is taken from the entry found by id in the current list, not from
-                    // dd.
-                    Uri uri = downloads.getById(dd.getId()).getFile().getUri();
+                    // the row's download object.
+                    Uri uri = downloads.getById(download.getId()).getFile().getUri();
                     IntentUtil.openWithActivity(DownloadActivity.this, uri, true, getString(R.string.dm_open_file));
                 } else if(menuItem.getItemId() == R.id.menuCopyUrl) {
                     // The URL is copied as the download recorded it.
-                    AppUtil.setClipboardText(getApplicationContext(), dd.getDownloadUrl());
+                    AppUtil.setClipboardText(getApplicationContext(), download.getDownloadUrl());
                     ToastCustom.showText(getApplicationContext().getApplicationContext(), getString(R.string.dm_url_copied_to_clipboard), Toast.LENGTH_SHORT);
                 } else if(menuItem.getItemId() == R.id.menuShare) {
-                    IntentUtil.intentShare(DownloadActivity.this, dd.getFile().getUri(), getString(R.string.dm_menu_share));
+                    IntentUtil.intentShare(DownloadActivity.this, download.getFile().getUri(), getString(R.string.dm_menu_share));
                 }
                 return false;
             }

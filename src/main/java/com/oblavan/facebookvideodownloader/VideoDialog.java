@@ -77,10 +77,10 @@ public class VideoDialog extends DialogCustom {
         layFormats = findViewById(R.id.layFormats);
 
         // Each option inflates its own view because one view cannot be added to the layout twice.
-        View vTest = getLayoutInflater().inflate(R.layout.video_option_item, null, false);
-        Button btnTest = vTest.findViewById(R.id.btnOption);
-        btnTest.setText(R.string.watch_video);
-        btnTest.setOnClickListener(new View.OnClickListener() {
+        View vWatch = getLayoutInflater().inflate(R.layout.video_option_item, null, false);
+        Button btnWatch = vWatch.findViewById(R.id.btnOption);
+        btnWatch.setText(R.string.watch_video);
+        btnWatch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getContext().startActivity(new Intent(getContext(), VideoActivity.class)
@@ -89,10 +89,10 @@ public class VideoDialog extends DialogCustom {
             }
         });
 
-        layFormats.addView(vTest);
+        layFormats.addView(vWatch);
 
-        View vFormat = getLayoutInflater().inflate(R.layout.video_option_item, null, false);
-        Button btnDownload = vFormat.findViewById(R.id.btnOption);
+        View vDownload = getLayoutInflater().inflate(R.layout.video_option_item, null, false);
+        Button btnDownload = vDownload.findViewById(R.id.btnOption);
         btnDownload.setText(R.string.download_video);
         btnDownload.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class VideoDialog extends DialogCustom {
             }
         });
 
-        layFormats.addView(vFormat);
+        layFormats.addView(vDownload);
     }
 
 }
