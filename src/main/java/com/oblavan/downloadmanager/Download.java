@@ -419,7 +419,7 @@ public class Download {
                     if(downloadInfo.getLength() != -1) {
                         // Example: 393216 of 1048576 bytes gives 37, because the cast truncates.
                         // With an unknown length (-1) progress stays 0.
-                        progress = (int) (((double) downloaded / (double) downloadInfo.getLength()) * 100);
+                        progress = (int) (((double) downloaded / downloadInfo.getLength()) * 100);
                     } else {
                         progress = 0;
                     }

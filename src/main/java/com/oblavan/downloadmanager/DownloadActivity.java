@@ -493,7 +493,7 @@ public class DownloadActivity extends ActivityCustom {
                 } else if(menuItem.getItemId() == R.id.menuCopyUrl) {
                     // The URL is copied as the download recorded it.
                     AppUtil.setClipboardText(getApplicationContext(), download.getDownloadUrl());
-                    ToastCustom.showText(getApplicationContext().getApplicationContext(), getString(R.string.dm_url_copied_to_clipboard), Toast.LENGTH_SHORT);
+                    ToastCustom.showText(getApplicationContext(), getString(R.string.dm_url_copied_to_clipboard), Toast.LENGTH_SHORT);
                 } else if(menuItem.getItemId() == R.id.menuShare) {
                     IntentUtil.intentShare(DownloadActivity.this, download.getFile().getUri(), getString(R.string.dm_menu_share));
                 }

@@ -290,8 +290,7 @@ public class DownloadService extends Service {
                                 notification.notifyProgress(download.getResolvedFilename(), info, progress, false, android.R.drawable.stat_sys_download);
                             } else {
                                 String downloadedStr = Util.bytesToString(downloaded, false);
-                                String info = downloadedStr;
-                                notification.notifyProgress(download.getResolvedFilename(), info, progress, true, android.R.drawable.stat_sys_download);
+                                notification.notifyProgress(download.getResolvedFilename(), downloadedStr, progress, true, android.R.drawable.stat_sys_download);
                             }
                         }
                     });
@@ -447,8 +446,7 @@ public class DownloadService extends Service {
 
     // notification intent (when tap on notification's body -> opens a DownloadActivity)
     private Intent activityIntent() {
-        Intent intent = new Intent(this, DownloadActivity.class);
-        return intent;
+        return new Intent(this, DownloadActivity.class);
     }
 
     // notification cancel button intent
