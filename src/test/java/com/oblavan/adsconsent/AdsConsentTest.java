@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 12: an activity calls AdsConsent as the README's example does. */
+/** An activity calls AdsConsent as the README's example does. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsConsentTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 14 and 16: file names and types, intents and app facts. */
+/** File names and types, intents and app facts. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
     @Rule

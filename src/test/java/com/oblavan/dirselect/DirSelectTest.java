@@ -39,7 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 10 and 11: picking a folder. */
+/** Picking a folder. */
 @RunWith(RobolectricTestRunner.class)
 public class DirSelectTest {
     @Rule

@@ -43,7 +43,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 9: the downloads screen bound to the service. */
+/** The downloads screen bound to the service. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadActivityTest {
     @Rule

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 7 and 8: commands sent through DownloadManager as the app sends them, and notifications. */
+/** Commands sent through DownloadManager as the app sends them, and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
     @Rule

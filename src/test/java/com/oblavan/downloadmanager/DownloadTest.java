@@ -28,7 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 
-/** Job 6: the engine on a local server, ranged and not. */
+/** The engine on a local server, ranged and not. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 1-5: the app from its launcher screen, with Robolectric as Android. */
+/** The app from its launcher screen, with Robolectric as Android. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Storage.Resolver.class)
 public class AppTest {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 19: TextAdapter and NDSpinner. */
+/** TextAdapter and NDSpinner. */
 @RunWith(RobolectricTestRunner.class)
 public class ListWidgetsTest {
     private final Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();

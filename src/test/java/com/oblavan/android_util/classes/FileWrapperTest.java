@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** Job 15: files behind file: Uris and behind document-tree Uris of the stand-in provider. */
+/** Files behind file: Uris and behind document-tree Uris of the stand-in provider. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Storage.Resolver.class)
 public class FileWrapperTest {

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 17 and 18: threads and timing, and result forwarding. */
+/** Threads and timing, and result forwarding. */
 @RunWith(RobolectricTestRunner.class)
 public class ThreadsTest {
     private final ActivityCustom activity = Robolectric.buildActivity(ActivityCustom.class).setup().get();
