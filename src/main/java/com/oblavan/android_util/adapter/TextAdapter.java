@@ -92,7 +92,7 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.ViewHolder> {
         holder.text.setText(textList.get(position));
         // Runs after the text is set, so the callback sees the current row's text.
         if (this.onBindText != null)
-            this.onBindText.doThis(holder.text);
+            this.onBindText.onBind(holder.text);
     }
 
     @Override
@@ -133,6 +133,6 @@ public class TextAdapter extends RecyclerView.Adapter<TextAdapter.ViewHolder> {
      * Package-private, so only code in this package can implement it.
      */
     interface OnBindText {
-        public void doThis(TextView textView);
+        public void onBind(TextView textView);
     }
 }
