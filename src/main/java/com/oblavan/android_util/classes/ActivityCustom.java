@@ -29,11 +29,11 @@ public class ActivityCustom extends AppCompatActivity {
     }
 
     private boolean check() {
-        boolean is = !isFinishing();
+        boolean valid = !isFinishing();
         // isDestroyed exists only from API 17, so older versions rely on isFinishing alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-            is = is && !isDestroyed();
-        return is;
+            valid = valid && !isDestroyed();
+        return valid;
     }
 
     private List<OnActivityResultListener> onActivityResultListeners;
