@@ -187,6 +187,12 @@ public class DownloadServiceTest {
         DownloadManager.cancel(app, running);
         deliver();
         await(running, Download.STATUS_CANCEL);
+        // The service saves its own list on the download's thread after the status reads CANCEL;
+        // the test's list goes in only once that save has landed.
+        until(() -> {
+            String stored = PreferenceManager.getDefaultSharedPreferences(app).getString(DownloadService.DATA_KEY, null);
+            return stored != null && new Gson().fromJson(stored, Downloads.class).size() == 2;
+        });
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(DownloadService.DATA_KEY, saved).commit();
 
         DownloadService restored = Robolectric.buildService(DownloadService.class).create().get();
